@@ -400,10 +400,9 @@ public class BTCertificateManager {
 				writer.write(config);
 			}
 
-			// SunPKCS11 se vytváří reflexí, bez přímé závislosti na balíčku sun.security.pkcs11
-			Provider pkcs11Provider = (Provider) Class.forName("sun.security.pkcs11.SunPKCS11")
-					.getConstructor(String.class)
-					.newInstance(tempConfigFile.getAbsolutePath());
+			// SunPKCS11 se konfiguruje přes Provider.configure, bez přímé závislosti na balíčku sun.security.pkcs11
+			Provider pkcs11Provider = Security.getProvider("SunPKCS11")
+					.configure(tempConfigFile.getAbsolutePath());
 
 			// Adds a new provider instance on each call; the keystore below uses that instance
 			// directly, not a lookup by name.
@@ -549,7 +548,7 @@ public class BTCertificateManager {
 	 * @param allCertificates   The list to store loaded certificates.
 	 * @param uniqueThumbprints A set to track unique certificate thumbprints.
 	 */
-	private static void loadCertificatesFromProvider(String keyStoreType, String provider,
+	static void loadCertificatesFromProvider(String keyStoreType, String provider,
 			List<X509Certificate> allCertificates, Set<String> uniqueThumbprints) {
 		try {
 			KeyStore keyStore = provider != null ? KeyStore.getInstance(keyStoreType, provider)

@@ -3,7 +3,7 @@ package bt.signer;
 import bt.signer.crypto.MacCtkSignerBuilder;
 import bt.signer.crypto.Pkcs11SignerBuilder;
 import bt.signerpdfbox.CMSProcessableInputStream;
-import bt.signerpdfbox.SigUtils;
+import org.apache.pdfbox.examples.signature.SigUtils;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;

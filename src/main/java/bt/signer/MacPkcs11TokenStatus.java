@@ -2,7 +2,6 @@ package bt.signer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -20,7 +19,7 @@ import java.util.Set;
  * <ol>
  *   <li>Build a temporary {@code sun.security.pkcs11.SunPKCS11} config string
  *       pointing at the desired driver/slot.</li>
- *   <li>Instantiate the provider via reflection.</li>
+ *   <li>Configure a new SunPKCS11 provider instance with it.</li>
  *   <li>Reach into the provider's internal {@code p11} wrapper and call
  *       {@code C_GetTokenInfo} directly. This is just a read of token
  *       descriptor fields — it does NOT call {@code C_Login}.</li>
@@ -207,10 +206,9 @@ public final class MacPkcs11TokenStatus {
             // config is fully flushed when the constructor opens it.
             try (FileWriter w = new FileWriter(cfgFile)) { w.write(cfg); }
 
-            // Instantiate via reflection.
-            Class<?> spClass = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor<?> ctor = spClass.getConstructor(String.class);
-            provider = (Provider) ctor.newInstance(cfgFile.getAbsolutePath());
+            // Configure a new SunPKCS11 instance from the config file.
+            provider = Security.getProvider("SunPKCS11").configure(cfgFile.getAbsolutePath());
+            Class<?> spClass = provider.getClass();
 
             // Dig into the provider's internal `p11` wrapper to call C_GetTokenInfo.
             Field p11Field = spClass.getDeclaredField("p11");

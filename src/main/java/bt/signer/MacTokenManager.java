@@ -1370,8 +1370,7 @@ public class MacTokenManager {
                 logDebug("About to instantiate SunPKCS11 with config: " + cfgFile.getAbsolutePath());
                 long startTime = System.currentTimeMillis();
 
-                Class<?> pkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                pkcs11 = (java.security.Provider) pkcs11Class.getConstructor(String.class).newInstance(cfgFile.getAbsolutePath());
+                pkcs11 = Security.getProvider("SunPKCS11").configure(cfgFile.getAbsolutePath());
                 
                 long endTime = System.currentTimeMillis();
                 logDebug("SunPKCS11 instantiation took " + (endTime - startTime) + "ms");
@@ -2206,9 +2205,7 @@ public class MacTokenManager {
                     w.write(cfg);
                 }
 
-                Class<?> pkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                pkcs11 = (java.security.Provider) pkcs11Class.getConstructor(String.class)
-                        .newInstance(cfgFile.getAbsolutePath());
+                pkcs11 = Security.getProvider("SunPKCS11").configure(cfgFile.getAbsolutePath());
 
                 java.security.Provider existingProvider = Security.getProvider(pkcs11.getName());
                 if (existingProvider == null) {
@@ -2269,6 +2266,7 @@ public class MacTokenManager {
                     // different certificate.
                     if (selected != null) {
                         cacheCertificate(selected, libraryPath, slotCandidate);
+                        DiagnosticReporter.setSlotInfo(friendlyName + " (" + libraryPath + ") slot " + slotCandidate);
                         successForThisSlot = true;
                         return selected;
                     }
@@ -2399,7 +2397,7 @@ public class MacTokenManager {
      * True if system_profiler shows a card in a reader (ATR present) but no
      * non-Apple token in the available smart card list.
      */
-    private static boolean isCardPresentButPcscBlocked() {
+    static boolean isCardPresentButPcscBlocked() {
         try {
             ProcessBuilder pb = new ProcessBuilder("system_profiler", "SPSmartCardsDataType");
             pb.redirectErrorStream(true);
@@ -2504,7 +2502,7 @@ public class MacTokenManager {
         logDebug("waitForCtkTokenSettle: gave up after " + maxMs + "ms; tryMacCtk may miss the token this round");
     }
 
-    private static boolean anyNonAppleCtkTokenRegistered() {
+    static boolean anyNonAppleCtkTokenRegistered() {
         try {
             ProcessBuilder pb = new ProcessBuilder("system_profiler", "SPSmartCardsDataType");
             pb.redirectErrorStream(true);

@@ -218,15 +218,15 @@ public class Main {
 
 			List<PdfImageProcessor.ImageDataDump> imageDataDumps = dumper.getImages(inputPdfPath.toString(), _tempDir);
 
-			// A null or empty image list returns at once with an empty results array.
+			// A document without QR codes adds nothing and the loop goes on with the next one.
 			if (imageDataDumps == null || imageDataDumps.isEmpty()) {
 				Debug.println("No images or QR codes found in the PDF.");
-				return results;
+				continue;
 			}
 
 			JSONArray imageDataDumpsArray = dumper.getImagesAsArray(imageDataDumps, inputPdfPath);
 			Debug.println("QR Code detection results: " + imageDataDumpsArray.toString(4));
-			return imageDataDumpsArray;
+			imageDataDumpsArray.forEach(results::put);
 			} finally {
 				// Clean up temporary analysis file
 				if (tempConvertedPdf != null) {

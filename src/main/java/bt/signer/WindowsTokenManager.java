@@ -168,9 +168,7 @@ public final class WindowsTokenManager {
                     try (FileWriter w = new FileWriter(cfg)) {
                         w.write(config);
                     }
-                    Provider p = (Provider) Class.forName("sun.security.pkcs11.SunPKCS11")
-                            .getConstructor(String.class)
-                            .newInstance(cfg.getAbsolutePath());
+                    Provider p = Security.getProvider("SunPKCS11").configure(cfg.getAbsolutePath());
 
                     // Creating a PKCS11 KeyStore forces the provider to open the configured slot,
                     // so an unusable slot fails here, before the provider is registered or cached.
