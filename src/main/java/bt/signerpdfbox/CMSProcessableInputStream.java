@@ -12,10 +12,12 @@ import org.bouncycastle.cms.CMSTypedData;
 
 /**
  * The PDF byte range to be signed, as CMS content of type data. The stream is read once, when the
- * signature generator writes it into the digest.
+ * signature generator writes it into the digest; the bytes are kept so that a later verification
+ * of the detached signature can digest them again.
  */
 public class CMSProcessableInputStream implements CMSTypedData {
 	private final InputStream in;
+	private byte[] content;
 	private final ASN1ObjectIdentifier contentType;
 
 	public CMSProcessableInputStream(InputStream is) {
@@ -30,8 +32,11 @@ public class CMSProcessableInputStream implements CMSTypedData {
 
 	@Override
 	public void write(OutputStream out) throws IOException, CMSException {
-		IOUtils.copy(in, out);
-		in.close();
+		if (content == null) {
+			content = IOUtils.toByteArray(in);
+			in.close();
+		}
+		out.write(content);
 	}
 
 	@Override
