@@ -23,7 +23,8 @@ public final class RemoveImagesFromPDF {
 
 	/**
 	 * Writes output without the image that the page draws as imageId or, when imageId is empty,
-	 * the image whose drawn bounds hold the centre of rect (the smallest such image).
+	 * the image whose drawn bounds hold the centre of rect (the smallest such image); with no
+	 * image there the output is an unchanged copy.
 	 *
 	 * @param page 1-based page number
 	 */
@@ -35,7 +36,10 @@ public final class RemoveImagesFromPDF {
 			if (name == null || name.isEmpty()) {
 				name = findImageAt(pdPage, rect);
 				if (name == null) {
-					throw new IOException("No image found at " + rect + " on page " + page);
+					// A rectangle with no placeholder under it is only where the signature goes.
+					Debug.println("No image at " + rect + " on page " + page + "; nothing removed");
+					doc.save(output);
+					return;
 				}
 			}
 
