@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Calendar;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -50,11 +49,16 @@ public class BTPDFToPDFA3bConverter {
 				if (info.getProducer() != null) {
 					pdf.setProducer(info.getProducer());
 				}
-				XMPBasicSchema basic = xmp.createAndAddXMPBasicSchema();
-				Calendar now = Calendar.getInstance();
-				basic.setCreateDate(info.getCreationDate() != null ? info.getCreationDate() : now);
-				basic.setModifyDate(now);
-				info.setModificationDate(now);
+				// The XMP dates repeat the information dictionary's, as PDF/A requires them to agree.
+				if (info.getCreationDate() != null || info.getModificationDate() != null) {
+					XMPBasicSchema basic = xmp.createAndAddXMPBasicSchema();
+					if (info.getCreationDate() != null) {
+						basic.setCreateDate(info.getCreationDate());
+					}
+					if (info.getModificationDate() != null) {
+						basic.setModifyDate(info.getModificationDate());
+					}
+				}
 				PDFAIdentificationSchema pdfaid = xmp.createAndAddPDFAIdentificationSchema();
 				pdfaid.setPart(3);
 				pdfaid.setConformance("B");

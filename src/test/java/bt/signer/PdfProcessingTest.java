@@ -1,0 +1,99 @@
+package bt.signer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** PDF/A-3b conversion and validation, placeholder removal and PDF/A string limits. */
+class PdfProcessingTest {
+	@TempDir
+	Path dir;
+
+	@Test
+	void conversionDeclaresPdfA3bAndValidatesAsSuch() throws Exception {
+		File original = TestFiles.pdf(dir.resolve("in.pdf").toFile(), 1, null);
+		File converted = dir.resolve("pdfa.pdf").toFile();
+
+		new BTPDFToPDFA3bConverter().convertToPDFA3b(dir.resolve("tmp"), original, converted);
+
+		BTPdfADeclarationCheck.Result declared = BTPdfADeclarationCheck.check(converted);
+		assertEquals(BTPdfADeclarationCheck.Declaration.PDFA3, declared.declaration);
+		assertEquals("B", declared.conformance);
+		assertTrue(BTPDFA3bNationalArchiveCZValidator.validatePDF(converted, "3b"));
+		assertFalse(BTPDFA3bNationalArchiveCZValidator.validatePDF(original, "3b"));
+	}
+
+	/** A page drawing two QR images, "Im1" left and "Im2" right. */
+	private File twoImages() throws Exception {
+		File file = dir.resolve("two.pdf").toFile();
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.A4);
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.drawImage(LosslessFactory.createFromImage(doc, TestFiles.qrImage("L")), 50, 400, 100, 100);
+				cs.drawImage(LosslessFactory.createFromImage(doc, TestFiles.qrImage("R")), 300, 400, 100, 100);
+			}
+			doc.save(file);
+		}
+		return file;
+	}
+
+	private static List<String> drawnImages(File file) throws Exception {
+		try (PDDocument doc = PDDocument.load(file)) {
+			return PdfImageDumper.findImageDraws(doc.getPage(0)).stream().map(draw -> draw.name)
+					.collect(Collectors.toList());
+		}
+	}
+
+	@Test
+	void removesExactlyTheChosenImageByIdOrByRect() throws Exception {
+		File input = twoImages();
+		assertEquals(List.of("Im1", "Im2"), drawnImages(input));
+
+		File byId = dir.resolve("by-id.pdf").toFile();
+		RemoveImagesFromPDF.removeImageById(input, byId, 1, "Im1", new Rectangle2D.Float(0, 0, 0, 0));
+		assertEquals(List.of("Im2"), drawnImages(byId));
+
+		File byRect = dir.resolve("by-rect.pdf").toFile();
+		RemoveImagesFromPDF.removeImageById(input, byRect, 1, "", new Rectangle2D.Float(320, 420, 60, 60));
+		assertEquals(List.of("Im1"), drawnImages(byRect));
+
+		File nothingThere = dir.resolve("none.pdf").toFile();
+		RemoveImagesFromPDF.removeImageById(input, nothingThere, 1, "", new Rectangle2D.Float(10, 10, 200, 80));
+		assertEquals(List.of("Im1", "Im2"), drawnImages(nothingThere));
+	}
+
+	@Test
+	void overLongStringsAreCutToThePdfALimit() throws Exception {
+		String longText = "x".repeat(40000);
+		try (PDDocument doc = PDDocument.load(TestFiles.pdf(dir.resolve("in.pdf").toFile(), 1, null))) {
+			doc.getDocumentInformation().setTitle(longText);
+			doc.getDocumentInformation().setAuthor("Jan Tester");
+			PDAnnotationText note = new PDAnnotationText();
+			note.setContents(longText);
+			doc.getPage(0).getAnnotations().add(note);
+
+			BTPDFA3bLongStringHandler.checkAndTruncateAnnotations(doc);
+			BTPDFA3bLongStringHandler.checkAndTruncateDocumentStrings(doc);
+
+			assertEquals(32767, doc.getDocumentInformation().getTitle().length());
+			assertEquals("Jan Tester", doc.getDocumentInformation().getAuthor());
+			assertEquals(32767, doc.getPage(0).getAnnotations().get(0).getContents().length());
+		}
+	}
+}
