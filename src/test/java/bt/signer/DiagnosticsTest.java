@@ -2,16 +2,17 @@ package bt.signer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,12 +42,23 @@ class DiagnosticsTest {
 		assertTrue(handled.contains("slot=3 driver=softhsm"), handled.toString());
 	}
 
-	/** Main exits with status 1 and the diagnostic report holds the error. */
+	/** Main exits with status 1, and the report saved from its error dialog holds the error. */
 	@Test
 	@SuppressWarnings("removal")
 	void failingConfigEndsInTheErrorReport() throws Exception {
 		Path config = dir.resolve("bad.json");
 		Files.writeString(config, "{\"task\":\"sign\"}");
+		List<String> log = TestFiles.captureLog();
+		List<String> titles = new CopyOnWriteArrayList<>();
+		Thread answerer = SwingDriver.answer(dialog -> {
+			titles.add(dialog.getTitle());
+			try {
+				SwingDriver.click(dialog, "BTSigner Error".equals(dialog.getTitle()) ? "Uložit diagnostickou zprávu" : "OK");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return true;
+		});
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -64,12 +76,18 @@ class DiagnosticsTest {
 					() -> new Main().executeMain(new String[] { "--plain-config", config.toString() }));
 		} finally {
 			System.setSecurityManager(previous);
+			answerer.interrupt();
 		}
 		assertEquals("exit 1", exit.getMessage());
-		File report = DiagnosticReporter.reportProblem(null, "test summary");
-		assertNotNull(report);
-		String text = Files.readString(report.toPath(), StandardCharsets.UTF_8);
-		report.delete();
+		if (GraphicsEnvironment.isHeadless()) {
+			DiagnosticReporter.reportProblem(null, "headless");
+		} else {
+			assertEquals(List.of("BTSigner Error", "BTSigner"), titles);
+		}
+		String prefix = "Diagnostic report written: ";
+		String path = log.stream().filter(line -> line.startsWith(prefix)).findFirst().orElseThrow().substring(prefix.length());
+		String text = Files.readString(Path.of(path), StandardCharsets.UTF_8);
+		Files.delete(Path.of(path));
 		assertTrue(text.contains("Last error: JSONObject[\"tempdir\"] not found."), text);
 		assertTrue(text.contains("org.json.JSONException"), text);
 	}
