@@ -87,31 +87,32 @@ public final class WindowsStoreProvider extends Provider {
 			return rootStore;
 		}
 
+		private interface Read<T> {
+			T from(KeyStore entries) throws Exception;
+		}
+
+		/** Reads from the loaded entries; a failure reads as the fallback, as an absent entry. */
+		private <T> T read(Read<T> read, T fallback) {
+			try {
+				return read.from(entries);
+			} catch (Exception e) {
+				return fallback;
+			}
+		}
+
 		@Override
 		public Key engineGetKey(String alias, char[] ignored) {
-			try {
-				return entries.getKey(alias, password);
-			} catch (Exception e) {
-				return null;
-			}
+			return read(store -> store.getKey(alias, password), null);
 		}
 
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias) {
-			try {
-				return entries.getCertificateChain(alias);
-			} catch (Exception e) {
-				return null;
-			}
+			return read(store -> store.getCertificateChain(alias), null);
 		}
 
 		@Override
 		public Certificate engineGetCertificate(String alias) {
-			try {
-				return entries.getCertificate(alias);
-			} catch (Exception e) {
-				return null;
-			}
+			return read(store -> store.getCertificate(alias), null);
 		}
 
 		@Override
@@ -121,56 +122,32 @@ public final class WindowsStoreProvider extends Provider {
 
 		@Override
 		public Enumeration<String> engineAliases() {
-			try {
-				return entries.aliases();
-			} catch (Exception e) {
-				return Collections.emptyEnumeration();
-			}
+			return read(KeyStore::aliases, Collections.emptyEnumeration());
 		}
 
 		@Override
 		public boolean engineContainsAlias(String alias) {
-			try {
-				return entries.containsAlias(alias);
-			} catch (Exception e) {
-				return false;
-			}
+			return read(store -> store.containsAlias(alias), false);
 		}
 
 		@Override
 		public int engineSize() {
-			try {
-				return entries.size();
-			} catch (Exception e) {
-				return 0;
-			}
+			return read(KeyStore::size, 0);
 		}
 
 		@Override
 		public boolean engineIsKeyEntry(String alias) {
-			try {
-				return entries.isKeyEntry(alias);
-			} catch (Exception e) {
-				return false;
-			}
+			return read(store -> store.isKeyEntry(alias), false);
 		}
 
 		@Override
 		public boolean engineIsCertificateEntry(String alias) {
-			try {
-				return entries.isCertificateEntry(alias);
-			} catch (Exception e) {
-				return false;
-			}
+			return read(store -> store.isCertificateEntry(alias), false);
 		}
 
 		@Override
 		public String engineGetCertificateAlias(Certificate cert) {
-			try {
-				return entries.getCertificateAlias(cert);
-			} catch (Exception e) {
-				return null;
-			}
+			return read(store -> store.getCertificateAlias(cert), null);
 		}
 
 		@Override
