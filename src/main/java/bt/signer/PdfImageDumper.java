@@ -47,16 +47,7 @@ public class PdfImageDumper {
 
 		/** The unit square mapped through the matrix: where the image lands on the page. */
 		Rectangle2D bounds() {
-			Rectangle2D r = null;
-			for (float[] c : new float[][] { { 0, 0 }, { 1, 0 }, { 0, 1 }, { 1, 1 } }) {
-				java.awt.geom.Point2D.Float p = ctm.transformPoint(c[0], c[1]);
-				if (r == null) {
-					r = new Rectangle2D.Double(p.x, p.y, 0, 0);
-				} else {
-					r.add(p);
-				}
-			}
-			return r;
+			return PdfImageProcessor.onPage(ctm, 0, 0, 1, 1);
 		}
 	}
 

@@ -42,20 +42,25 @@ public class PdfImageProcessor {
 		List<ImageDataDump> dumps = new ArrayList<>();
 		for (QRCodeProcessor.QRCode code : qrCodeProcessor.decode(image)) {
 			Rectangle2D px = code.bounds;
-			Rectangle2D rect = null;
-			double[][] corners = { { px.getMinX(), px.getMinY() }, { px.getMaxX(), px.getMinY() },
-					{ px.getMinX(), px.getMaxY() }, { px.getMaxX(), px.getMaxY() } };
-			for (double[] corner : corners) {
-				Point2D.Float p = ctm.transformPoint((float) (corner[0] / image.getWidth()),
-						(float) (1 - corner[1] / image.getHeight()));
-				if (rect == null) {
-					rect = new Rectangle2D.Double(p.x, p.y, 0, 0);
-				} else {
-					rect.add(p);
-				}
-			}
+			double w = image.getWidth();
+			double h = image.getHeight();
+			Rectangle2D rect = onPage(ctm, px.getMinX() / w, 1 - px.getMaxY() / h, px.getMaxX() / w, 1 - px.getMinY() / h);
 			dumps.add(new ImageDataDump(page, imageId, rect, code.text));
 		}
 		return dumps;
+	}
+
+	/** The box (x0, y0)-(x1, y1) of the unit square, mapped through the matrix onto the page. */
+	static Rectangle2D onPage(Matrix ctm, double x0, double y0, double x1, double y1) {
+		Rectangle2D rect = null;
+		for (double[] corner : new double[][] { { x0, y0 }, { x1, y0 }, { x0, y1 }, { x1, y1 } }) {
+			Point2D.Float p = ctm.transformPoint((float) corner[0], (float) corner[1]);
+			if (rect == null) {
+				rect = new Rectangle2D.Double(p.x, p.y, 0, 0);
+			} else {
+				rect.add(p);
+			}
+		}
+		return rect;
 	}
 }
