@@ -521,11 +521,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
                     Debug.info("sign(): Windows PKCS#11 path, provider=%s, alias=%s",
                             certificateMeta.getProviderName(), certificateMeta.getKeyAlias());
                     WindowsTokenManager.ensureProviderRegistered();
-                    // Registers BouncyCastle only if it is missing. Later the post-sign verifier
-                    // requests provider "BC" by name.
-                    if (Security.getProvider("BC") == null) {
-                        Security.addProvider(new BouncyCastleProvider());
-                    }
                     sha256Signer = Pkcs11SignerBuilder.build(
                             sigAlg,
                             certificateMeta.getProviderName(),
@@ -600,6 +595,11 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             // If verification fails, the signing key doesn't match the certificate or the
             // card returned garbage — fail loudly so the user doesn't get a corrupt PDF.
             try {
+                // Registers BouncyCastle only if it is missing; the verifier below requests
+                // provider "BC" by name on every signing path.
+                if (Security.getProvider("BC") == null) {
+                    Security.addProvider(new BouncyCastleProvider());
+                }
                 SignerInformationStore vStore = signedData.getSignerInfos();
                 // Verifies against the signer certificate after generation, so a key that does not
                 // match the certificate fails before the PDF is written. Success is marked only

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,8 +111,12 @@ class SignJobTest {
 		JSONObject first = document(placeholder, new File(out, "signed.pdf")).put("page", 2).put("imageId", "Im1")
 				.put("rect", new JSONObject().put("x", 327.75).put("y", 227.75).put("width", 94.5).put("height", 94.5));
 		List<String> log = TestFiles.captureLog();
+		Security.removeProvider("BC"); // as in a new process, before any step has registered it
 
 		String stdout = run(config(first, document(plain, out)));
+		List<String> firstDocumentLog = log.subList(log.indexOf("=== Processing file 1 of 2 ==="),
+				log.indexOf("=== Processing file 2 of 2 ==="));
+		assertTrue(firstDocumentLog.stream().anyMatch(line -> line.startsWith("sign(): post-sign verification PASSED")));
 
 		X509Certificate cert = TestFiles.signerCertificate();
 		String sha256 = Hex.getString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
