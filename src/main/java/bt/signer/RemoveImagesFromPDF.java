@@ -23,8 +23,9 @@ public final class RemoveImagesFromPDF {
 
 	/**
 	 * Writes output without the image that the page draws as imageId or, when imageId is empty,
-	 * the image whose drawn bounds hold the centre of rect (the smallest such image); with no
-	 * image there the output is an unchanged copy.
+	 * the image that rect marks: its drawn bounds hold the centre of rect and its own centre lies
+	 * in rect (the smallest such image). A larger image under rect, such as a scanned page, is
+	 * kept; with no such image the output is an unchanged copy.
 	 *
 	 * @param page 1-based page number
 	 */
@@ -78,7 +79,8 @@ public final class RemoveImagesFromPDF {
 		for (PdfImageDumper.ImageDraw draw : PdfImageDumper.findImageDraws(page)) {
 			Rectangle2D bounds = draw.bounds();
 			double area = bounds.getWidth() * bounds.getHeight();
-			if (draw.onPage && bounds.contains(rect.getCenterX(), rect.getCenterY()) && area < bestArea) {
+			if (draw.onPage && bounds.contains(rect.getCenterX(), rect.getCenterY())
+					&& rect.contains(bounds.getCenterX(), bounds.getCenterY()) && area < bestArea) {
 				best = draw.name;
 				bestArea = area;
 			}

@@ -38,15 +38,16 @@ class PdfProcessingTest {
 		assertFalse(BTPDFA3bNationalArchiveCZValidator.validatePDF(original, "3b"));
 	}
 
-	/** A page drawing two QR images, "Im1" left and "Im2" right. */
-	private File twoImages() throws Exception {
-		File file = dir.resolve("two.pdf").toFile();
+	/** A page drawing a QR image in each box {x, y, width, height}, named "Im1", "Im2"... in order. */
+	private File images(String name, float[]... boxes) throws Exception {
+		File file = dir.resolve(name).toFile();
 		try (PDDocument doc = new PDDocument()) {
 			PDPage page = new PDPage(PDRectangle.A4);
 			doc.addPage(page);
 			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-				cs.drawImage(LosslessFactory.createFromImage(doc, TestFiles.qrImage("L")), 50, 400, 100, 100);
-				cs.drawImage(LosslessFactory.createFromImage(doc, TestFiles.qrImage("R")), 300, 400, 100, 100);
+				for (float[] box : boxes) {
+					cs.drawImage(LosslessFactory.createFromImage(doc, TestFiles.qrImage(name)), box[0], box[1], box[2], box[3]);
+				}
 			}
 			doc.save(file);
 		}
@@ -62,7 +63,7 @@ class PdfProcessingTest {
 
 	@Test
 	void removesExactlyTheChosenImageByIdOrByRect() throws Exception {
-		File input = twoImages();
+		File input = images("two.pdf", new float[] {50, 400, 100, 100}, new float[] {300, 400, 100, 100});
 		assertEquals(List.of("Im1", "Im2"), drawnImages(input));
 
 		File byId = dir.resolve("by-id.pdf").toFile();
@@ -76,6 +77,12 @@ class PdfProcessingTest {
 		File nothingThere = dir.resolve("none.pdf").toFile();
 		RemoveImagesFromPDF.removeImageById(input, nothingThere, 1, "", new Rectangle2D.Float(10, 10, 200, 80));
 		assertEquals(List.of("Im1", "Im2"), drawnImages(nothingThere));
+
+		// A scanned page under a small rect is not the placeholder that rect marks.
+		File scan = images("scan.pdf", new float[] {0, 100, 595, 595});
+		File output = dir.resolve("scan-out.pdf").toFile();
+		RemoveImagesFromPDF.removeImageById(scan, output, 1, "", new Rectangle2D.Float(100, 300, 150, 50));
+		assertEquals(List.of("Im1"), drawnImages(output));
 	}
 
 	@Test
