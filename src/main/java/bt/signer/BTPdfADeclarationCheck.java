@@ -109,10 +109,10 @@ public final class BTPdfADeclarationCheck {
      */
     private static Integer extractInt(String xmp, String name) {
         // Element form
-        String elementPattern = ":" + name + ">";
-        // Only the first ":part>" is looked at, so the search also hits a closing tag or any other
-        // namespace's part element. A closing tag has no digits after it, so parsing falls through
-        // to the attribute form.
+        String elementPattern = "pdfaid:" + name + ">";
+        // Only the first "pdfaid:part>" is looked at; the pdfaid prefix keeps another namespace's
+        // part, such as pdfuaid:part, out. A closing tag has no digits after it, so parsing falls
+        // through to the attribute form.
         int idx = xmp.indexOf(elementPattern);
         if (idx >= 0) {
             int start = idx + elementPattern.length();
@@ -127,7 +127,7 @@ public final class BTPdfADeclarationCheck {
             }
         }
         // Attribute form
-        String attrPattern = ":" + name + "=\"";
+        String attrPattern = "pdfaid:" + name + "=\"";
         idx = xmp.indexOf(attrPattern);
         if (idx >= 0) {
             int start = idx + attrPattern.length();
@@ -147,7 +147,7 @@ public final class BTPdfADeclarationCheck {
 
     /** As {@link #extractInt} but returns the string value (possibly empty). */
     private static String extractString(String xmp, String name) {
-        String elementPattern = ":" + name + ">";
+        String elementPattern = "pdfaid:" + name + ">";
         int idx = xmp.indexOf(elementPattern);
         if (idx >= 0) {
             int start = idx + elementPattern.length();
@@ -159,7 +159,7 @@ public final class BTPdfADeclarationCheck {
                 return xmp.substring(start, end).trim();
             }
         }
-        String attrPattern = ":" + name + "=\"";
+        String attrPattern = "pdfaid:" + name + "=\"";
         idx = xmp.indexOf(attrPattern);
         if (idx >= 0) {
             int start = idx + attrPattern.length();

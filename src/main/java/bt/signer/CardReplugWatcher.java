@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.Timer;
 
 /**
@@ -119,28 +120,45 @@ public final class CardReplugWatcher {
             // 90,000,000,000 ns without int overflow.
             final long deadlineNs = startNs + timeoutMillis * 1_000_000L;
 
-            // The Swing Timer fires on the EDT, so the labels can be updated directly. Each tick
-            // runs system_profiler synchronously, which can block the EDT for up to the 4-second
-            // process timeout.
+            // The Swing Timer fires on the EDT. system_profiler can take up to its 4-second
+            // process timeout, so each poll runs on a SwingWorker thread and the labels are
+            // updated in done(), back on the EDT. A tick while a poll is still running is skipped.
             final Timer timer = new Timer(500, null);
+            final boolean[] polling = {false};
             timer.addActionListener(ev -> {
-                Phase p = checkPhase();
-                status.setText(p.message);
-                detail.setText(p.detail == null ? " " : p.detail);
-                if (p.phase == 4) {
-                    holder[0] = Result.READY;
-                    timer.stop();
-                    dlg.dispose();
-                    return;
-                }
-                // The deadline is checked only after the phase, so a card that becomes ready on
-                // the last tick still counts as READY.
-                if (System.nanoTime() > deadlineNs) {
-                    holder[0] = Result.TIMEOUT;
-                    timer.stop();
-                    dlg.dispose();
-                    return;
-                }
+                if (polling[0]) return;
+                polling[0] = true;
+                new SwingWorker<Phase, Void>() {
+                    @Override
+                    protected Phase doInBackground() {
+                        return checkPhase();
+                    }
+
+                    @Override
+                    protected void done() {
+                        polling[0] = false;
+                        // A poll that ends after Zrušit, READY or the deadline changes nothing.
+                        if (!timer.isRunning()) return;
+                        Phase p;
+                        try { p = get(); } catch (Exception e) { return; }
+                        status.setText(p.message);
+                        detail.setText(p.detail == null ? " " : p.detail);
+                        if (p.phase == 4) {
+                            holder[0] = Result.READY;
+                            timer.stop();
+                            dlg.dispose();
+                            return;
+                        }
+                        // The deadline is checked only after the phase, so a card that becomes ready on
+                        // the last tick still counts as READY.
+                        if (System.nanoTime() > deadlineNs) {
+                            holder[0] = Result.TIMEOUT;
+                            timer.stop();
+                            dlg.dispose();
+                            return;
+                        }
+                    }
+                }.execute();
             });
 
             cancel.addActionListener(ev -> {

@@ -457,7 +457,7 @@ public final class MacCtkBridge {
         }
     }
 
-    /** Find a SecIdentityRef whose certificate serial matches {@code wantCert}.
+    /** Find a SecIdentityRef whose certificate serial and issuer match {@code wantCert}.
      *  The returned ref is retained — caller MUST release after use. Returns
      *  null if none is found or on failure. */
     private static Pointer findIdentityByCert(X509Certificate wantCert) {
@@ -483,9 +483,8 @@ public final class MacCtkBridge {
                 Pointer arr = resultRef.getValue();
                 if (arr == null || arr.equals(Pointer.NULL)) return null;
                 try {
-                    // Matching is by serial number alone across every identity in the keychain
-                    // search. Two certificates from different issuers with the same serial would
-                    // both match, and the first one in array order wins.
+                    // Matching is by serial number and issuer across every identity in the keychain
+                    // search, so a certificate from another issuer with the same serial is passed over.
                     BigInteger wantSerial = wantCert.getSerialNumber();
                     long n = CF.INSTANCE.CFArrayGetCount(arr).longValue();
                     for (long i = 0; i < n; i++) {
@@ -498,7 +497,8 @@ public final class MacCtkBridge {
                         try {
                             X509Certificate jca = secCertToX509(secCert);
                             if (jca == null) continue;
-                            if (!jca.getSerialNumber().equals(wantSerial)) continue;
+                            if (!jca.getSerialNumber().equals(wantSerial)
+                                    || !jca.getIssuerX500Principal().equals(wantCert.getIssuerX500Principal())) continue;
                             // The identity is retained before returning because the array that
                             // owns it is released in the finally below. The caller receives this
                             // retain and must release it.

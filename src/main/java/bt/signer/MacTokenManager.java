@@ -352,6 +352,8 @@ public class MacTokenManager {
                 // first again.
                 detectedTokenDriverPath = null;
             } catch (java.util.concurrent.ExecutionException ee) {
+                // A wrong PIN stops here, as in the full scan, which would give the same PIN again.
+                if (isWrongPin(ee.getCause()) && ee.getCause() instanceof Exception) throw (Exception) ee.getCause();
                 logInfo("Pre-flight detected driver failed — falling back to full scan: " + ee.getCause());
                 detectedTokenDriverPath = null;
             } catch (InterruptedException ie) {
@@ -385,6 +387,7 @@ public class MacTokenManager {
                 lastSuccessfulDriverPath = null;
                 lastSuccessfulDriverFriendly = null;
             } catch (java.util.concurrent.ExecutionException ee) {
+                if (isWrongPin(ee.getCause()) && ee.getCause() instanceof Exception) throw (Exception) ee.getCause();
                 logInfo("Cached driver failed — falling back to full scan: " + ee.getCause());
                 lastSuccessfulDriverPath = null;
                 lastSuccessfulDriverFriendly = null;
@@ -970,7 +973,9 @@ public class MacTokenManager {
                             .map(Map.Entry::getKey).findFirst().orElse(knownEntry.libraryPath);
                         directCert = exec.submit(() -> attemptCertificateLoad(knownEntry.libraryPath, driverFriendly, pinLease.pin(), thumbprint))
                             .get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
-                    } catch (Exception ignored) {
+                    } catch (Exception directEx) {
+                        // A wrong PIN is not handed to the full scan, which would try it again.
+                        if (isWrongPin(directEx)) throw directEx.getCause() instanceof Exception ? (Exception) directEx.getCause() : directEx;
                         logInfo("getCertificateWithFreshSession: direct load failed — falling back to full scan");
                     } finally {
                         exec.shutdownNow();
@@ -980,10 +985,11 @@ public class MacTokenManager {
                         // general one below.
                         if (!isEarCertificate(directCert.getCertificate())
                                 && !confirmNonEarCertificateOnce(directCert.getCertificate())) {
-                            // This early return does not call markSuccess, so a newly typed PIN is
-                            // not cached on this branch.
+                            // A declined certificate does not call markSuccess, as on the general
+                            // path, so a newly typed PIN is not cached.
                             return null;
                         }
+                        pinLease.markSuccess();
                         return directCert;
                     }
                 }
@@ -1565,7 +1571,11 @@ public class MacTokenManager {
                 logInfo("tryMacCtk: no usable signing identity in CryptoTokenKit");
                 return null;
             }
-            return selectPreferredCertificate(candidates);
+            BTSignatureCertificate chosen = selectPreferredCertificate(candidates);
+            for (BTSignatureCertificate c : candidates) {
+                if (c != chosen) MacCtkBridge.releaseRef(c.getMacCtkIdentity().secCertRef);
+            }
+            return chosen;
         } catch (Throwable t) {
             logDebug("tryMacCtk failed: " + t.getClass().getSimpleName() + (t.getMessage() != null ? ": " + t.getMessage() : ""));
             return null;
@@ -1824,18 +1834,18 @@ public class MacTokenManager {
 
                                 String key = friendlyName;
                                 // handle duplicate names
-                                String existing = discoveredDrivers.get(key);
+                                String existing = discoveredDrivers.putIfAbsent(key, pathStr);
                                 // A second path with the same friendly name gets a key with its
                                 // filename appended, such as "OpenSC PKCS#11 [opensc-pkcs11.so]".
-                                // The check-then-put is not atomic, so parallel walks can still
-                                // race here.
+                                // putIfAbsent checks and puts in one step, so parallel walks
+                                // neither overwrite nor drop each other's entries.
                                 if (existing != null && !existing.equals(pathStr)) {
                                     key = friendlyName + " [" + path.getFileName() + "]";
+                                    existing = discoveredDrivers.putIfAbsent(key, pathStr);
                                 }
 
-                                if (!discoveredDrivers.containsKey(key)) {
+                                if (existing == null) {
                                     logInfo("Found PKCS#11 driver: " + key + " at " + path);
-                                    discoveredDrivers.put(key, pathStr);
                                 }
                             }
                         } catch (Exception e) {

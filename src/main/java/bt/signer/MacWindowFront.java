@@ -44,7 +44,9 @@ public final class MacWindowFront {
             // A nil result from the message send, such as an unknown class, means nothing can be
             // activated.
             if (runningArr == null || runningArr.equals(Pointer.NULL)) return false;
-            long count = Cocoa.OBJC.objc_msgSend_long(runningArr, Cocoa.sel("count"));
+            // libobjc exports no objc_msgSend_long: the integer "count" comes back from
+            // objc_msgSend in the pointer return register, so its raw value is the count.
+            long count = Pointer.nativeValue(Cocoa.OBJC.objc_msgSend(runningArr, Cocoa.sel("count")));
             // An empty array means the app is not running. It is never launched here.
             if (count <= 0) return false;
             // With several running instances, only the first in the array is activated. The index

@@ -303,17 +303,18 @@ public class Main {
 					continue; // skip this document
 				}
 
-				// getParentFile is read from the canonical output path, and a non-writable
-				// directory skips only this document.
-				if (!outputPdfFile.getParentFile().canWrite()) {
+				// The output lands in outputPdfFile itself when it is a directory, else in its
+				// parent; a non-writable directory skips only this document.
+				File outputDir = outputPdfFile.isDirectory() ? outputPdfFile : outputPdfFile.getParentFile();
+				if (!outputDir.canWrite()) {
 					Debug.error("Error: Access denied for output file: " + outputPdfPath);
 					continue;
 				}
 
-				// The comparison uses canonical parents, so "dir" and "dir/../dir" count as the
+				// The comparison uses canonical paths, so "dir" and "dir/../dir" count as the
 				// same directory. This case returns and stops all remaining documents, not just
 				// the current one.
-				if (inputPdfFile.getParent().equals(outputPdfFile.getParent())) {
+				if (inputPdfFile.getParentFile().equals(outputDir)) {
 					Debug.error("Error: The output directory cannot be the same as the input directory.");
 					return; // stops processing the remaining documents
 				}
@@ -490,7 +491,7 @@ public class Main {
 	}
 
 	private Path removeImage(File convertedFile, JSONObject doc) throws IOException {
-		Path tempRemovedImage = Files.createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
+		Path tempRemovedImage = createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
 
 		// If doc contains "page" and "rect", use removeImageById; otherwise, return the converted file path.
 		if (doc.has("page")) {
@@ -512,12 +513,14 @@ public class Main {
 			RemoveImagesFromPDF.removeImageById(convertedFile, tempRemovedImage.toFile(), page, imageId, rectToRemove);
            
 			} else {
+				Files.deleteIfExists(tempRemovedImage);
 				return convertedFile.toPath();
 			}
 
 			 
 		} else {
 			// No page provided, so simply return the converted file path.
+			Files.deleteIfExists(tempRemovedImage);
 			return convertedFile.toPath();
 		}
 

@@ -85,7 +85,8 @@ public class PinDiagGUI {
         if (runBtn != null) runBtn.setEnabled(false);
 
         // Everything below runs off the event thread so that the external commands, the card I/O
-        // and the signing do not freeze the window. Swing is reached only through append.
+        // and the signing do not freeze the window. Swing is reached only through append and the
+        // invokeLater at the end of the run.
         new Thread(() -> {
             String diagSummary = "PinDiagGUI diagnostic";
             try {
@@ -477,13 +478,17 @@ public class PinDiagGUI {
                 } catch (Throwable t) {
                     append("WARN: Auto-report failed: " + t.getMessage());
                 }
-                DiagnosticReporter.showErrorDialogWithReport(null,
-                        "Diagnostic complete.\nResult: " + diagSummary,
-                        "BTSigner Diagnostic", diagSummary);
-                // The flag is cleared only after the report dialog step, so a second run cannot
-                // begin while the previous one is still finishing.
-                isRunning = false;
-                if (runBtn != null) runBtn.setEnabled(true);
+                final String summary = diagSummary;
+                // The report dialog and the button are Swing, so they are reached on the event thread.
+                SwingUtilities.invokeLater(() -> {
+                    DiagnosticReporter.showErrorDialogWithReport(null,
+                            "Diagnostic complete.\nResult: " + summary,
+                            "BTSigner Diagnostic", summary);
+                    // The flag is cleared only after the report dialog step, so a second run cannot
+                    // begin while the previous one is still finishing.
+                    isRunning = false;
+                    if (runBtn != null) runBtn.setEnabled(true);
+                });
             }
         }, "PinDiagRunner").start();
     }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,6 +15,7 @@ import java.util.stream.Collectors;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
@@ -36,6 +39,14 @@ class PdfProcessingTest {
 		assertEquals("B", declared.conformance);
 		assertTrue(BTPDFA3bNationalArchiveCZValidator.validatePDF(converted, "3b"));
 		assertFalse(BTPDFA3bNationalArchiveCZValidator.validatePDF(original, "3b"));
+
+		// A PDF/UA identification listed before the PDF/A one is not taken for the PDF/A part.
+		try (PDDocument doc = PDDocument.load(original)) {
+			String xmp = "<rdf:Description xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\"><pdfuaid:part>1</pdfuaid:part></rdf:Description>"
+					+ "<rdf:Description xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\" pdfaid:part=\"3\" pdfaid:conformance=\"B\"/>";
+			doc.getDocumentCatalog().setMetadata(new PDMetadata(doc, new ByteArrayInputStream(xmp.getBytes(StandardCharsets.UTF_8))));
+			assertEquals(BTPdfADeclarationCheck.Declaration.PDFA3, BTPdfADeclarationCheck.check(doc).declaration);
+		}
 	}
 
 	/** A page drawing a QR image in each box {x, y, width, height}, named "Im1", "Im2"... in order. */

@@ -184,6 +184,11 @@ class SignJobTest {
 		assertTrue(results(stdout).isEmpty(), stdout);
 		assertFalse(new File(in, "a-signed.pdf").exists());
 		assertFalse(elsewhere.exists(), "the documents after it are not signed either");
+
+		// The input's own folder given as the output folder is refused too, and the input stays as it was.
+		byte[] original = Files.readAllBytes(second.toPath());
+		assertTrue(results(run(config(document(second, in)))).isEmpty());
+		assertArrayEquals(original, Files.readAllBytes(second.toPath()));
 	}
 
 	@Test

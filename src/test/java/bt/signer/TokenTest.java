@@ -3,15 +3,20 @@ package bt.signer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.security.AuthProvider;
+import java.security.Security;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -39,12 +44,20 @@ class TokenTest {
 	/** Loads the certificate, answering the PIN dialog with pin; labels gets the dialog's texts. */
 	private static BTSignatureCertificate load(String pin, List<String> labels) throws Exception {
 		MacTokenManager.clearSessionCache();
+		return answering(pin, labels, MacTokenManager::getCertificateOnToken);
+	}
+
+	/** Runs load with no cached PIN, answering the PIN dialog with pin and the other dialogs as a user would. */
+	private static BTSignatureCertificate answering(String pin, List<String> labels, Callable<BTSignatureCertificate> load)
+			throws Exception {
 		MacTokenManager.clearCachedPin();
 		Thread answerer = SwingDriver.answer(dialog -> {
 			try {
 				List<JPasswordField> fields = SwingDriver.find(dialog, JPasswordField.class);
 				if (fields.isEmpty()) {
-					SwingDriver.click(dialog, "Close"); // the driver installation hint after a failure
+					// the non-EAR warning, or the driver installation hint after a failure
+					boolean warning = SwingDriver.find(dialog, JButton.class).stream().anyMatch(b -> "Použít".equals(b.getText()));
+					SwingDriver.click(dialog, warning ? "Použít" : "Close");
 					return true;
 				}
 				for (JLabel label : SwingDriver.find(dialog, JLabel.class)) {
@@ -58,7 +71,7 @@ class TokenTest {
 			}
 		});
 		try {
-			return MacTokenManager.getCertificateOnToken();
+			return load.call();
 		} finally {
 			answerer.interrupt();
 		}
@@ -77,5 +90,22 @@ class TokenTest {
 		assertTrue(cert.getProviderName().startsWith("SunPKCS11-MacCredentialManager"), cert.getProviderName());
 		assertNotNull(cert.getKeyAlias());
 		assertTrue(DiagnosticReporter.getSlotInfo().contains("slot"), DiagnosticReporter.getSlotInfo());
+
+		// The known thumbprint loads straight from its driver, and a fresh PIN that worked is cached.
+		// Each logout leaves the token asking for the PIN again, as a re-inserted card does.
+		((AuthProvider) Security.getProvider(cert.getProviderName())).logout();
+		String thumbprint = BTCertificateManager.getSha1Hash(cert.getCertificate().getEncoded());
+		List<String> log = TestFiles.captureLog();
+		BTSignatureCertificate direct = answering(PIN, labels, () -> MacTokenManager.getCertificateWithFreshSession(thumbprint));
+		assertTrue(log.contains("getCertificateWithFreshSession: PIN cached for future use"), log.toString());
+		((AuthProvider) Security.getProvider(direct.getProviderName())).logout();
+
+		// A wrong PIN goes to the token once, on the direct path and on the remembered driver alike.
+		log.clear();
+		assertThrows(Exception.class, () -> answering("0000", labels, () -> MacTokenManager.getCertificateWithFreshSession(thumbprint)));
+		assertEquals(1, log.stream().filter(line -> line.startsWith("attemptCertificateLoad: ENTER")).count(), log.toString());
+		log.clear();
+		assertNull(load("0000", labels));
+		assertEquals(1, log.stream().filter(line -> line.startsWith("attemptCertificateLoad: ENTER")).count(), log.toString());
 	}
 }

@@ -60,9 +60,10 @@ public final class MacCtkSignerBuilder {
 
             @Override
             public byte[] getSignature() {
-                // The buffer is never reset, so a second call signs everything written so far,
-                // including data already signed.
+                // The buffer is reset once read, so a second signature covers only the data
+                // written for it.
                 byte[] data = buffer.toByteArray();
+                buffer.reset();
                 Debug.info("MacCtkSignerBuilder: signing %d bytes via SecKeyCreateSignature", data.length);
                 try {
                     byte[] sig = MacCtkBridge.signMessage(identity, data, sigAlg);
