@@ -107,7 +107,6 @@ public final class MacWindowFront {
             Pointer objc_msgSend(Pointer receiver, Pointer selector, Pointer arg);
             Pointer objc_msgSend(Pointer receiver, Pointer selector, NativeLong arg);
             Pointer objc_msgSend(Pointer receiver, Pointer selector, String arg);
-            long    objc_msgSend_long(Pointer receiver, Pointer selector);
         }
 
         static Pointer cls(String name) { return OBJC.objc_getClass(name); }
