@@ -985,11 +985,10 @@ public class MacTokenManager {
                         // general one below.
                         if (!isEarCertificate(directCert.getCertificate())
                                 && !confirmNonEarCertificateOnce(directCert.getCertificate())) {
-                            // A declined certificate does not call markSuccess, as on the general
-                            // path, so a newly typed PIN is not cached.
+                            // This early return does not call markSuccess, so a newly typed PIN is
+                            // not cached on this branch.
                             return null;
                         }
-                        pinLease.markSuccess();
                         return directCert;
                     }
                 }
@@ -1571,11 +1570,7 @@ public class MacTokenManager {
                 logInfo("tryMacCtk: no usable signing identity in CryptoTokenKit");
                 return null;
             }
-            BTSignatureCertificate chosen = selectPreferredCertificate(candidates);
-            for (BTSignatureCertificate c : candidates) {
-                if (c != chosen) MacCtkBridge.releaseRef(c.getMacCtkIdentity().secCertRef);
-            }
-            return chosen;
+            return selectPreferredCertificate(candidates);
         } catch (Throwable t) {
             logDebug("tryMacCtk failed: " + t.getClass().getSimpleName() + (t.getMessage() != null ? ": " + t.getMessage() : ""));
             return null;

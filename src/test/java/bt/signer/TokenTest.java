@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -47,7 +46,7 @@ class TokenTest {
 		return answering(pin, labels, MacTokenManager::getCertificateOnToken);
 	}
 
-	/** Runs load with no cached PIN, answering the PIN dialog with pin and the other dialogs as a user would. */
+	/** Runs load with no cached PIN, answering the PIN dialog with pin as a user would. */
 	private static BTSignatureCertificate answering(String pin, List<String> labels, Callable<BTSignatureCertificate> load)
 			throws Exception {
 		MacTokenManager.clearCachedPin();
@@ -55,9 +54,7 @@ class TokenTest {
 			try {
 				List<JPasswordField> fields = SwingDriver.find(dialog, JPasswordField.class);
 				if (fields.isEmpty()) {
-					// the non-EAR warning, or the driver installation hint after a failure
-					boolean warning = SwingDriver.find(dialog, JButton.class).stream().anyMatch(b -> "Použít".equals(b.getText()));
-					SwingDriver.click(dialog, warning ? "Použít" : "Close");
+					SwingDriver.click(dialog, "Close"); // the driver installation hint after a failure
 					return true;
 				}
 				for (JLabel label : SwingDriver.find(dialog, JLabel.class)) {
@@ -91,17 +88,11 @@ class TokenTest {
 		assertNotNull(cert.getKeyAlias());
 		assertTrue(DiagnosticReporter.getSlotInfo().contains("slot"), DiagnosticReporter.getSlotInfo());
 
-		// The known thumbprint loads straight from its driver, and a fresh PIN that worked is cached.
-		// Each logout leaves the token asking for the PIN again, as a re-inserted card does.
+		// A wrong PIN goes to the token once, on the known thumbprint's direct path and on the
+		// remembered driver alike. The logout leaves the token asking for the PIN, as a re-inserted card does.
 		((AuthProvider) Security.getProvider(cert.getProviderName())).logout();
 		String thumbprint = BTCertificateManager.getSha1Hash(cert.getCertificate().getEncoded());
 		List<String> log = TestFiles.captureLog();
-		BTSignatureCertificate direct = answering(PIN, labels, () -> MacTokenManager.getCertificateWithFreshSession(thumbprint));
-		assertTrue(log.contains("getCertificateWithFreshSession: PIN cached for future use"), log.toString());
-		((AuthProvider) Security.getProvider(direct.getProviderName())).logout();
-
-		// A wrong PIN goes to the token once, on the direct path and on the remembered driver alike.
-		log.clear();
 		assertThrows(Exception.class, () -> answering("0000", labels, () -> MacTokenManager.getCertificateWithFreshSession(thumbprint)));
 		assertEquals(1, log.stream().filter(line -> line.startsWith("attemptCertificateLoad: ENTER")).count(), log.toString());
 		log.clear();
