@@ -269,7 +269,7 @@ public class MacTokenManager {
          */
         boolean isValid() {
             // 5-minute cache window
-            return System.currentTimeMillis() - timestamp < 300000;
+            return System.currentTimeMillis() - timestamp < SESSION_CACHE_VALIDITY_MS;
         }
 
         /**
