@@ -1988,29 +1988,27 @@ public class MacTokenManager {
         // RULE 1: Library/Driver Errors - Fail Immediately
         if (errorMsg.contains("library") && (errorMsg.contains("not found") || errorMsg.contains("cannot load"))) {
             logDebug("Detected library/driver error - failing immediately");
-            // Literal key strings are used here; they must stay equal to the LocalizationKeys
-            // constants or the raw key will be shown.
-            return ErrorAnalysis.failImmediately(getLocalizedText("error_driver_incompatible", "driver"));
+            return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_DRIVER_INCOMPATIBLE, "driver"));
         }
 
         // RULE 7: Driver/Platform Incompatibility - Fail Immediately
         if (errorMsg.contains("no such algorithm") || errorMsg.contains("provider not available")) {
             logDebug("Detected algorithm/provider error - failing immediately");
-            return ErrorAnalysis.failImmediately(getLocalizedText("error_driver_incompatible", "driver"));
+            return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_DRIVER_INCOMPATIBLE, "driver"));
         }
 
         // RULE 5: Hardware/Reader Errors - Fail Immediately
         if (errorMsg.contains("device not found") || errorMsg.contains("reader not found") ||
             errorMsg.contains("no readers")) {
             logDebug("Detected reader hardware error - failing immediately");
-            return ErrorAnalysis.failImmediately(getLocalizedText("error_reader_not_found"));
+            return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_READER_NOT_FOUND));
         }
 
         // "PKCS11 not found" from the keystore - Fail Immediately (no token inserted)
         if (errorMsg.contains("pkcs11 not found") ||
             (exceptionType.contains("keystoreexception") && errorMsg.contains("pkcs11"))) {
             logDebug("Detected SafeNet 'no token' error pattern (KeyStoreException: PKCS11 not found)");
-            return ErrorAnalysis.failImmediately(getLocalizedText("error_no_token_in_reader", friendlyName));
+            return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
         }
 
         // RULE 2 & 3: Complex InvocationTargetException Analysis
@@ -2020,7 +2018,7 @@ public class MacTokenManager {
             // RULE 3: No Cause - Treat as No Token Found
             if (cause == null) {
                 logDebug("InvocationTargetException with null cause - treating as no token");
-                return ErrorAnalysis.failImmediately(getLocalizedText("error_no_token_in_reader", friendlyName));
+                return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
             }
 
             final String causeMsg = (cause.getMessage() != null) ? cause.getMessage().toLowerCase() : "";
@@ -2031,7 +2029,7 @@ public class MacTokenManager {
             // ProviderException "initialization failed" is treated as no token
             if (causeType.contains("providerexception") && causeMsg.contains("initialization failed")) {
                 logDebug("Detected universal 'no token' pattern (ProviderException: initialization failed)");
-                return ErrorAnalysis.failImmediately(getLocalizedText("error_no_token_in_reader", friendlyName));
+                return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
             }
 
             // RULE 2: Specific error analysis via cause message
@@ -2042,7 +2040,7 @@ public class MacTokenManager {
                 causeMsg.isEmpty()) {
 
                 logDebug("Detected legacy OpenSC 'no token' pattern");
-                return ErrorAnalysis.failImmediately(getLocalizedText("error_no_token_in_reader", friendlyName));
+                return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
             }
 
             // PKCS11 general errors - handle by count of same error
@@ -2061,7 +2059,7 @@ public class MacTokenManager {
             if (attemptNumber == 1) {
                 return ErrorAnalysis.retryPin();
             } else {
-                return ErrorAnalysis.failImmediately(getLocalizedText("error_token_not_recognized", "token"));
+                return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_TOKEN_NOT_RECOGNIZED, "token"));
             }
         }
 
@@ -2088,7 +2086,7 @@ public class MacTokenManager {
             return ErrorAnalysis.retryPin();
         } else {
             logDebug("Unknown error on final attempt - giving up");
-            return ErrorAnalysis.failWithContext(getLocalizedText("error_generic_multiple_attempts"));
+            return ErrorAnalysis.failWithContext(getLocalizedText(LocalizationKeys.ERROR_GENERIC_MULTIPLE_ATTEMPTS));
         }
     }
 
@@ -2102,7 +2100,7 @@ public class MacTokenManager {
         // After 2 tries of the same pattern, assume no token
         if (attemptNumber >= 2) {
             logDebug("Same error pattern " + attemptNumber + " times - assuming no token");
-            return ErrorAnalysis.failImmediately(getLocalizedText("error_no_token_found", "selected driver"));
+            return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_FOUND, "selected driver"));
         } else {
             logDebug("First occurrence of error pattern - giving PIN another chance");
             return ErrorAnalysis.retryPin();
@@ -2175,7 +2173,7 @@ public class MacTokenManager {
             }
         }
         // This is reached only if the loop ends without returning or throwing.
-        throw new UserFriendlyException(getLocalizedText("error_access_failed", friendlyName));
+        throw new UserFriendlyException(getLocalizedText(LocalizationKeys.ERROR_ACCESS_FAILED, friendlyName));
     }
 
     /**
