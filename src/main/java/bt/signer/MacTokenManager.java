@@ -336,9 +336,7 @@ public class MacTokenManager {
                 Thread t = new Thread(r, "pkcs11-probe"); t.setDaemon(true); return t;
             });
             try {
-                final String fp = detectedPath;
-                final String ff = detectedFriendly;
-                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(fp, ff, pin, wantedThumbprint))
+                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(detectedPath, detectedFriendly, pin, wantedThumbprint))
                     .get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
                 if (cert != null) {
                     lastSuccessfulDriverPath = detectedPath;
@@ -376,9 +374,7 @@ public class MacTokenManager {
                 Thread t = new Thread(r, "pkcs11-probe"); t.setDaemon(true); return t;
             });
             try {
-                final String cp = cachedPath;
-                final String cf = cachedFriendly;
-                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(cp, cf, pin, wantedThumbprint)).get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(cachedPath, cachedFriendly, pin, wantedThumbprint)).get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
                 // The cached driver's fields are not rewritten on success because they already
                 // hold this driver.
                 if (cert != null) { logInfo("Cached driver succeeded: " + cachedFriendly); return cert; }
@@ -427,9 +423,7 @@ public class MacTokenManager {
                 Thread t = new Thread(r, "pkcs11-probe"); t.setDaemon(true); return t;
             });
             try {
-                final String p = path;
-                final String f = friendly;
-                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(p, f, pin, wantedThumbprint))
+                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(path, friendly, pin, wantedThumbprint))
                     .get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
                 if (cert != null) {
                     lastSuccessfulDriverPath = path;
@@ -967,8 +961,7 @@ public class MacTokenManager {
                     });
                     BTSignatureCertificate directCert = null;
                     try {
-                        Map<String, String> allDrivers = drivers;
-                        String driverFriendly = allDrivers.entrySet().stream()
+                        String driverFriendly = drivers.entrySet().stream()
                             .filter(en -> en.getValue().equals(knownEntry.libraryPath))
                             .map(Map.Entry::getKey).findFirst().orElse(knownEntry.libraryPath);
                         directCert = exec.submit(() -> attemptCertificateLoad(knownEntry.libraryPath, driverFriendly, pinLease.pin(), thumbprint))
@@ -1273,8 +1266,7 @@ public class MacTokenManager {
                 // In silent mode no driver is picked, so this path returns null.
                 String selectedLibrary = diagSilentUI() ? null : selectDriver(availableDrivers2);
                 if (selectedLibrary != null) {
-                    BTSignatureCertificate cert = loadSignatureCertificateFromLibrary(selectedLibrary);
-                    return cert;
+                    return loadSignatureCertificateFromLibrary(selectedLibrary);
                 }
             } else {
                 // Fallback when no drivers found
@@ -1358,7 +1350,6 @@ public class MacTokenManager {
             File cfgFile = null;
             java.security.Provider pkcs11 = null;
             boolean addedProvider = false;
-            boolean successForThisSlot = false;
             try {
                 String cfg = "name=MacProbe_s" + slotCandidate + "\n" +
                         "library=" + libraryPath + "\n" +
