@@ -1243,13 +1243,13 @@ public class MacTokenManager {
             logInfo("No signing certificate in macOS Keychain. Checking for OpenSC driver...");
 
             // Fallback: show installation dialog only if OpenSC is not available
-            Map<String, String> availableDrivers2 = getAvailableDrivers();
+            Map<String, String> availableDrivers = getAvailableDrivers();
             // The path is lowercased with the default locale here. The other OpenSC checks use the
             // key, or Locale.ROOT.
-            hasOpenSC = availableDrivers2.values().stream()
+            hasOpenSC = availableDrivers.values().stream()
                 .anyMatch(path -> path.toLowerCase().contains("opensc"));
 
-            logInfo("Checking for OpenSC driver. Available drivers: " + availableDrivers2.size());
+            logInfo("Checking for OpenSC driver. Available drivers: " + availableDrivers.size());
             logInfo("Has OpenSC driver: " + hasOpenSC);
 
             if (!hasOpenSC) {
@@ -1261,10 +1261,10 @@ public class MacTokenManager {
             }
 
             // If we have OpenSC, let the user pick a driver
-            if (!availableDrivers2.isEmpty()) {
-                logInfo("Found " + availableDrivers2.size() + " available drivers (including OpenSC)");
+            if (!availableDrivers.isEmpty()) {
+                logInfo("Found " + availableDrivers.size() + " available drivers (including OpenSC)");
                 // In silent mode no driver is picked, so this path returns null.
-                String selectedLibrary = diagSilentUI() ? null : selectDriver(availableDrivers2);
+                String selectedLibrary = diagSilentUI() ? null : selectDriver(availableDrivers);
                 if (selectedLibrary != null) {
                     return loadSignatureCertificateFromLibrary(selectedLibrary);
                 }
@@ -1278,10 +1278,10 @@ public class MacTokenManager {
         } catch (UserFriendlyException e) {
             logError("User-friendly error: " + e.getMessage());
             logInfo("Trying macOS Keychain fallback after user-friendly error...");
-            BTSignatureCertificate keychainCert2 = tryKeychainStore();
-            if (keychainCert2 != null) {
+            BTSignatureCertificate keychainCert = tryKeychainStore();
+            if (keychainCert != null) {
                 logInfo("Certificate obtained from macOS Keychain after user-friendly error");
-                return keychainCert2;
+                return keychainCert;
             }
             DiagnosticReporter.setError(e.getMessage(), e);
             if (!diagSilentUI()) {
@@ -1310,11 +1310,11 @@ public class MacTokenManager {
 
             // Check if OpenSC driver is available before showing dialog
             try {
-                Map<String, String> availableDrivers3 = getAvailableDrivers();
-                hasOpenSC = availableDrivers3.values().stream()
+                Map<String, String> availableDrivers = getAvailableDrivers();
+                hasOpenSC = availableDrivers.values().stream()
                     .anyMatch(path -> path.toLowerCase().contains("opensc"));
 
-                logInfo("After exception - checking for OpenSC driver. Available drivers: " + availableDrivers3.size());
+                logInfo("After exception - checking for OpenSC driver. Available drivers: " + availableDrivers.size());
                 logInfo("Has OpenSC driver: " + hasOpenSC);
 
                 // In this branch the install dialog is shown even in silent mode.
