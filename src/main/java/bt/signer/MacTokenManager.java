@@ -1196,7 +1196,7 @@ public class MacTokenManager {
         boolean hasOpenSC = false;
 
         try {
-            // Step 1: Get available drivers
+            // Get available drivers
             Map<String, String> drivers = getAvailableDrivers();
             DiagnosticReporter.setDriverInfo(drivers.toString());
 
@@ -1964,7 +1964,7 @@ public class MacTokenManager {
 
         logDebug("Analyzing error - Type: " + e.getClass().getSimpleName() + ", Message: " + e.getMessage());
 
-        // RULE 4: PIN Errors - Always Retry (exact-match keywords only)
+        // PIN Errors - Always Retry (exact-match keywords only)
         if (errorMsg.contains("pin_incorrect") || errorMsg.contains("ckr_pin_incorrect") ||
             errorMsg.contains("bad pin") || errorMsg.contains("wrong pin") ||
             errorMsg.contains("incorrect pin") ||
@@ -1976,19 +1976,19 @@ public class MacTokenManager {
             return ErrorAnalysis.retryPin();
         }
 
-        // RULE 1: Library/Driver Errors - Fail Immediately
+        // Library/Driver Errors - Fail Immediately
         if (errorMsg.contains("library") && (errorMsg.contains("not found") || errorMsg.contains("cannot load"))) {
             logDebug("Detected library/driver error - failing immediately");
             return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_DRIVER_INCOMPATIBLE, "driver"));
         }
 
-        // RULE 7: Driver/Platform Incompatibility - Fail Immediately
+        // Driver/Platform Incompatibility - Fail Immediately
         if (errorMsg.contains("no such algorithm") || errorMsg.contains("provider not available")) {
             logDebug("Detected algorithm/provider error - failing immediately");
             return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_DRIVER_INCOMPATIBLE, "driver"));
         }
 
-        // RULE 5: Hardware/Reader Errors - Fail Immediately
+        // Hardware/Reader Errors - Fail Immediately
         if (errorMsg.contains("device not found") || errorMsg.contains("reader not found") ||
             errorMsg.contains("no readers")) {
             logDebug("Detected reader hardware error - failing immediately");
@@ -2002,11 +2002,11 @@ public class MacTokenManager {
             return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
         }
 
-        // RULE 2 & 3: Complex InvocationTargetException Analysis
+        // Complex InvocationTargetException Analysis
         if (exceptionType.contains("invocationtargetexception")) {
             final Throwable cause = e.getCause();
 
-            // RULE 3: No Cause - Treat as No Token Found
+            // No Cause - Treat as No Token Found
             if (cause == null) {
                 logDebug("InvocationTargetException with null cause - treating as no token");
                 return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
@@ -2023,7 +2023,7 @@ public class MacTokenManager {
                 return ErrorAnalysis.failImmediately(getLocalizedText(LocalizationKeys.ERROR_NO_TOKEN_IN_READER, friendlyName));
             }
 
-            // RULE 2: Specific error analysis via cause message
+            // Specific error analysis via cause message
             // Legacy OpenSC pattern: no token (string-based)
             if (causeMsg.contains("ckr_token_not_present") ||
                 causeMsg.contains("no token") ||
@@ -2041,7 +2041,7 @@ public class MacTokenManager {
             }
         }
 
-        // RULE 6: Token Not Recognized - Give PIN Another Chance (First Time Only)
+        // Token Not Recognized - Give PIN Another Chance (First Time Only)
         if (errorMsg.contains("token not recognized") || errorMsg.contains("unknown token") ||
             errorMsg.contains("no token")) {
             logDebug("Detected explicit 'token not recognized' error");
@@ -2060,7 +2060,7 @@ public class MacTokenManager {
             return handleAmbiguousNoTokenError(attemptNumber, "slot error");
         }
 
-        // RULE 8: Authentication Required - Retry PIN
+        // Authentication Required - Retry PIN
         if (errorMsg.contains("user_not_logged_in") || errorMsg.contains("not logged in") ||
             errorMsg.contains("authentication required")) {
             logDebug("Detected authentication required - retrying PIN");
