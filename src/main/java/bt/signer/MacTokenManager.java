@@ -1726,7 +1726,7 @@ public class MacTokenManager {
                 javax.swing.JOptionPane.YES_NO_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE,
                 null, options, options[1]);
             // Closing the dialog returns -1, which counts as a refusal like "Zrušit".
-            return answer == 0;
+            return answer == JOptionPane.YES_OPTION;
         } catch (Exception ex) {
             logDebug("Non-EAR confirmation dialog failed: " + ex.getMessage());
             return true; // Don't block signing on dialog failure
