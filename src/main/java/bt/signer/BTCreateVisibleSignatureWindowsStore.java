@@ -604,8 +604,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
                 // Verifies against the signer certificate after generation, so a key that does not
                 // match the certificate fails before the PDF is written. Success is marked only
                 // after this check and the optional timestamp.
-                for (Object si : vStore.getSigners()) {
-                    SignerInformation signerInfo = (SignerInformation) si;
+                for (SignerInformation signerInfo : vStore.getSigners()) {
                     SignerInformationVerifier verifier =
                             new JcaSimpleSignerInfoVerifierBuilder()
                                     .setProvider("BC").build(userCert);
@@ -779,7 +778,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
                 if (signature != null) {
                     // An existing field reuses its first widget's rectangle, and humanRect is then
                     // ignored.
-                    rect = ((PDAnnotationWidget) acroForm.getField(signatureFieldName).getWidgets().get(0)).getRectangle();
+                    rect = acroForm.getField(signatureFieldName).getWidgets().get(0).getRectangle();
                 }
             }
             
@@ -821,8 +820,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             signature.setReason(reason);
             signature.setSignDate(Calendar.getInstance());
 
-            SignatureInterface signatureInterface = this;
-
             // Záporné číslo stránky se nahradí první stránkou
             if (pageNr < 0) {
                 // Only negative numbers are clamped. A page number past the end is not clamped,
@@ -837,10 +834,9 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             String dateFormat = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
             String date = sdf.format(Calendar.getInstance().getTime());
-            boolean isCMYK = false;
             // The appearance is drawn in CMYK only when the document's primary colour space is
             // reported as "CMYK". Every other result uses RGB.
-            isCMYK = "CMYK".equals(BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(doc));
+            boolean isCMYK = "CMYK".equals(BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(doc));
             
             // Volání metody pro vytvoření vizuálního podpisu
             signatureOptions.setVisualSignature(createVisualSignatureTemplate(doc, 0, rect, signature,  contact, location, reason, date, includeTextSignature, locale, isCMYK));
@@ -852,7 +848,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             signatureOptions.setPreferredSignatureSize(0x7fff);
 
             
-            doc.addSignature(signature, signatureInterface, signatureOptions);
+            doc.addSignature(signature, this, signatureOptions);
 
             // Saves incrementally, so the original bytes and any earlier signatures stay
             // untouched. The signing callback runs during this save.
