@@ -208,7 +208,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
      * serial number and issuer together. Any error while loading or parsing is logged and reported
      * as false.
      */
-    public static boolean isSignedWithCertificateA(File pdfFile, X509Certificate ourCert) throws IOException {
+    public static boolean isSignedWithCertificate(File pdfFile, X509Certificate ourCert) throws IOException {
         try (PDDocument document = PDDocument.load(pdfFile)) {
             List<PDSignature> signatureList = document.getSignatureDictionaries();
             for (PDSignature sig : signatureList) {
