@@ -323,11 +323,11 @@ public class Main {
 				String originalExtension = getExtension(inputPdfPath);
 
 				// Convert to PDF/A-3b
-				Path tempConvertedImage = processConversion(inputPdfFile, originalFileName);
-				validatePDF(tempConvertedImage.toFile(), toValidate);
+				Path tempConvertedPdf = processConversion(inputPdfFile, originalFileName);
+				validatePDF(tempConvertedPdf.toFile(), toValidate);
 
 				// Remove image if specified
-				Path tempRemovedImage = removeImage(tempConvertedImage.toFile(), doc);
+				Path tempRemovedImage = removeImage(tempConvertedPdf.toFile(), doc);
 				validatePDF(tempRemovedImage.toFile(), toValidate);
 
 				// Sign the PDF. On QPIN timeout/cancel, retry once after a 2s pause.
@@ -464,13 +464,13 @@ public class Main {
 	}
 
 	private Path processConversion(File inputPdfFile, String originalFileName) throws Exception {
-		Path tempConvertedImage = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(),
+		Path tempConvertedPdf = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(),
 				".pdf");
 		BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
 
-		converter.convertToPDFA3b(_tempDir, inputPdfFile, tempConvertedImage.toFile());
+		converter.convertToPDFA3b(_tempDir, inputPdfFile, tempConvertedPdf.toFile());
 
-		return tempConvertedImage;
+		return tempConvertedPdf;
 	}
 
 	private void validatePDF(File pdfFile, boolean toValidate) throws Exception {
