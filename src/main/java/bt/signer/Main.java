@@ -216,7 +216,7 @@ public class Main {
 
 			PdfImageDumper dumper = new PdfImageDumper(new PdfImageProcessor(new QRCodeProcessor()));
 
-			List<PdfImageProcessor.ImageDataDump> imageDataDumps = dumper.getImages(inputPdfPath.toString(), _tempDir);
+			List<PdfImageProcessor.ImageDataDump> imageDataDumps = dumper.getImages(inputPdfPath, _tempDir);
 
 			// A document without QR codes adds nothing and the loop goes on with the next one.
 			if (imageDataDumps == null || imageDataDumps.isEmpty()) {
