@@ -141,7 +141,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
 	    private final OutputStream outputStream;
 	    private final AlgorithmIdentifier algId;
 
-	    public PKCS11ContentSigner(String algorithm, java.security.Provider provider, java.security.PrivateKey privateKey) throws Exception {
+	    public PKCS11ContentSigner(String algorithm, Provider provider, PrivateKey privateKey) throws Exception {
 	        try {
 	            // Any failure in provider lookup, key init or the algorithm identifier lookup is
 	            // rethrown as OperatorCreationException.
@@ -371,13 +371,13 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
     /**
      * Finds the PKCS#11 provider that can handle the specific private key.
      */
-    private java.security.Provider findPKCS11ProviderForKey(PrivateKey privateKey) {
+    private Provider findPKCS11ProviderForKey(PrivateKey privateKey) {
         System.out.println("=== DEBUGGING PROVIDER SEARCH ===");
         System.out.println("PrivateKey class: " + privateKey.getClass().getName());
         System.out.println("Total providers registered: " + Security.getProviders().length);
         
         // Try to find PKCS#11 provider by testing each provider
-        for (java.security.Provider provider : Security.getProviders()) {
+        for (Provider provider : Security.getProviders()) {
             System.out.println("Checking provider: " + provider.getName());
             
             // Only providers whose name starts with "SunPKCS11" are tried. The probe is always
@@ -403,7 +403,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
      * Finds a working provider for the given private key and algorithm.
      * This is useful when multiple providers are available and we need to find one that works.
      */
-    private java.security.Provider findWorkingProviderForKey(PrivateKey privateKey, String algorithm) {
+    private Provider findWorkingProviderForKey(PrivateKey privateKey, String algorithm) {
         Provider[] providers = Security.getProviders();
         
         for (Provider provider : providers) {

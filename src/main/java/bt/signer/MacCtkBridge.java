@@ -98,7 +98,7 @@ public final class MacCtkBridge {
                 List<String> out = new ArrayList<>((int) count);
                 for (long i = 0; i < count; i++) {
                     Pointer idObj = ObjC.OBJC.objc_msgSend(
-                        ids, ObjC.sel("objectAtIndex:"), new com.sun.jna.NativeLong(i));
+                        ids, ObjC.sel("objectAtIndex:"), new NativeLong(i));
                     String s = nsStringToJava(idObj);
                     System.err.println("[CTK-DEBUG] [" + i + "] = " + s);
                     if (s != null && !s.isEmpty()) out.add(s);
@@ -138,7 +138,7 @@ public final class MacCtkBridge {
             // The standard CFType callbacks make the dictionary retain its keys and values.
             // Releasing the query therefore does not affect the framework constants.
             Pointer query = CF.INSTANCE.CFDictionaryCreate(
-                Pointer.NULL, keys, vals, new com.sun.jna.NativeLong(keys.length),
+                Pointer.NULL, keys, vals, new NativeLong(keys.length),
                 kCFTypeDictKeyCB, kCFTypeDictValCB);
             // On any failure the empty list is returned, and any exception is swallowed below. No
             // failure reaches the caller.
@@ -156,7 +156,7 @@ public final class MacCtkBridge {
                     Debug.println("findAllIdentities count=" + n);
                     for (long i = 0; i < n; i++) {
                         Pointer ident = CF.INSTANCE.CFArrayGetValueAtIndex(
-                            arr, new com.sun.jna.NativeLong(i));
+                            arr, new NativeLong(i));
                         if (ident == null || ident.equals(Pointer.NULL)) continue;
                         PointerByReference certOut = new PointerByReference();
                         if (Sec.INSTANCE.SecIdentityCopyCertificate(ident, certOut) != 0) continue;
@@ -239,7 +239,7 @@ public final class MacCtkBridge {
             Pointer kCFTypeDictKeyCB = CFKeys.lookup("CoreFoundation", "kCFTypeDictionaryKeyCallBacks");
             Pointer kCFTypeDictValCB = CFKeys.lookup("CoreFoundation", "kCFTypeDictionaryValueCallBacks");
             Pointer query = CF.INSTANCE.CFDictionaryCreate(
-                Pointer.NULL, keys, vals, new com.sun.jna.NativeLong(keys.length),
+                Pointer.NULL, keys, vals, new NativeLong(keys.length),
                 kCFTypeDictKeyCB, kCFTypeDictValCB);
             if (query == null || query.equals(Pointer.NULL)) return;
             try {
@@ -259,7 +259,7 @@ public final class MacCtkBridge {
                 long count = CF.INSTANCE.CFArrayGetCount(cfArray).longValue();
                 for (long i = 0; i < count; i++) {
                     Pointer secCert = CF.INSTANCE.CFArrayGetValueAtIndex(
-                        cfArray, new com.sun.jna.NativeLong(i));
+                        cfArray, new NativeLong(i));
                     if (secCert == null || secCert.equals(Pointer.NULL)) continue;
                     // Values from CFArrayGetValueAtIndex follow the Get rule and die with the
                     // array. The certificate is retained before the array is released at the end
@@ -419,7 +419,7 @@ public final class MacCtkBridge {
             Pointer secKey = keyOut.getValue();
             try {
                 Pointer cfMsg = CF.INSTANCE.CFDataCreate(
-                    Pointer.NULL, data, new com.sun.jna.NativeLong(data.length));
+                    Pointer.NULL, data, new NativeLong(data.length));
                 if (cfMsg == null || cfMsg.equals(Pointer.NULL))
                     throw new RuntimeException("CFDataCreate returned null");
                 try {
@@ -473,7 +473,7 @@ public final class MacCtkBridge {
             Pointer[] keys = {kSecClass, kSecMatchLimit, kSecReturnRef};
             Pointer[] vals = {kSecClassIdentity, kSecMatchLimitAll, kCFBooleanTrue};
             Pointer query = CF.INSTANCE.CFDictionaryCreate(
-                Pointer.NULL, keys, vals, new com.sun.jna.NativeLong(keys.length),
+                Pointer.NULL, keys, vals, new NativeLong(keys.length),
                 kKeyCB, kValCB);
             if (query == null || query.equals(Pointer.NULL)) return null;
             try {
@@ -489,7 +489,7 @@ public final class MacCtkBridge {
                     long n = CF.INSTANCE.CFArrayGetCount(arr).longValue();
                     for (long i = 0; i < n; i++) {
                         Pointer ident = CF.INSTANCE.CFArrayGetValueAtIndex(
-                            arr, new com.sun.jna.NativeLong(i));
+                            arr, new NativeLong(i));
                         if (ident == null || ident.equals(Pointer.NULL)) continue;
                         PointerByReference certOut = new PointerByReference();
                         if (Sec.INSTANCE.SecIdentityCopyCertificate(ident, certOut) != 0) continue;
@@ -566,7 +566,7 @@ public final class MacCtkBridge {
             Pointer kCFTypeDictKeyCB = CFKeys.lookup("CoreFoundation", "kCFTypeDictionaryKeyCallBacks");
             Pointer kCFTypeDictValCB = CFKeys.lookup("CoreFoundation", "kCFTypeDictionaryValueCallBacks");
             Pointer query = CF.INSTANCE.CFDictionaryCreate(
-                Pointer.NULL, keys, vals, new com.sun.jna.NativeLong(keys.length),
+                Pointer.NULL, keys, vals, new NativeLong(keys.length),
                 kCFTypeDictKeyCB, kCFTypeDictValCB);
             if (query == null || query.equals(Pointer.NULL)) return null;
             try {
@@ -580,7 +580,7 @@ public final class MacCtkBridge {
                     BigInteger wantSerial = cert.getSerialNumber();
                     for (long i = 0; i < n; i++) {
                         Pointer ident = CF.INSTANCE.CFArrayGetValueAtIndex(
-                            arr, new com.sun.jna.NativeLong(i));
+                            arr, new NativeLong(i));
                         if (ident == null || ident.equals(Pointer.NULL)) continue;
                         PointerByReference certOut = new PointerByReference();
                         if (Sec.INSTANCE.SecIdentityCopyCertificate(ident, certOut) != 0) continue;
@@ -644,7 +644,7 @@ public final class MacCtkBridge {
             int bufSize = (int) (len * 4 + 16);
             byte[] buf = new byte[bufSize];
             boolean ok = CF.INSTANCE.CFStringGetCString(
-                ns, buf, new com.sun.jna.NativeLong(bufSize), 0x08000100);
+                ns, buf, new NativeLong(bufSize), 0x08000100);
             if (!ok) return null;
             int n = 0;
             while (n < buf.length && buf[n] != 0) n++;
@@ -732,16 +732,16 @@ public final class MacCtkBridge {
             "/System/Library/Frameworks/CoreFoundation.framework/CoreFoundation", CF.class);
         Pointer CFDictionaryCreate(Pointer allocator,
                                    Pointer[] keys, Pointer[] values,
-                                   com.sun.jna.NativeLong numValues,
+                                   NativeLong numValues,
                                    Pointer keyCallBacks, Pointer valueCallBacks);
         Pointer CFStringCreateWithCString(Pointer allocator, String cString, int encoding);
         boolean CFStringGetCString(Pointer theString, byte[] buffer,
-                                   com.sun.jna.NativeLong bufferSize, int encoding);
-        com.sun.jna.NativeLong CFStringGetLength(Pointer theString);
-        com.sun.jna.NativeLong CFArrayGetCount(Pointer theArray);
-        Pointer CFArrayGetValueAtIndex(Pointer theArray, com.sun.jna.NativeLong index);
-        Pointer CFDataCreate(Pointer allocator, byte[] bytes, com.sun.jna.NativeLong length);
-        com.sun.jna.NativeLong CFDataGetLength(Pointer theData);
+                                   NativeLong bufferSize, int encoding);
+        NativeLong CFStringGetLength(Pointer theString);
+        NativeLong CFArrayGetCount(Pointer theArray);
+        Pointer CFArrayGetValueAtIndex(Pointer theArray, NativeLong index);
+        Pointer CFDataCreate(Pointer allocator, byte[] bytes, NativeLong length);
+        NativeLong CFDataGetLength(Pointer theData);
         Pointer CFDataGetBytePtr(Pointer theData);
         void CFRelease(Pointer cf);
         void CFRetain(Pointer cf);

@@ -337,7 +337,7 @@ public class MacTokenManager {
             });
             try {
                 BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(detectedPath, detectedFriendly, pin, wantedThumbprint))
-                    .get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+                    .get(PKCS11_DRIVER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                 if (cert != null) {
                     lastSuccessfulDriverPath = detectedPath;
                     lastSuccessfulDriverFriendly = detectedFriendly;
@@ -374,7 +374,7 @@ public class MacTokenManager {
                 Thread t = new Thread(r, "pkcs11-probe"); t.setDaemon(true); return t;
             });
             try {
-                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(cachedPath, cachedFriendly, pin, wantedThumbprint)).get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+                BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(cachedPath, cachedFriendly, pin, wantedThumbprint)).get(PKCS11_DRIVER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                 // The cached driver's fields are not rewritten on success because they already
                 // hold this driver.
                 if (cert != null) { logInfo("Cached driver succeeded: " + cachedFriendly); return cert; }
@@ -396,13 +396,13 @@ public class MacTokenManager {
         }
 
         // 3) Full scan, each driver with a hard timeout so hung drivers don't block.
-        java.util.List<Map.Entry<String, String>> ordered = new java.util.ArrayList<>(drivers.entrySet());
+        List<Map.Entry<String, String>> ordered = new ArrayList<>(drivers.entrySet());
         logInfo("attemptCertificateLoadAcrossAllLibraries: starting full scan over " + ordered.size() + " drivers");
         // Scan order puts names containing "eob"/"eop" first, then "safenet", then "opensc", then
         // the rest. Ties are broken by case-insensitive name.
         ordered.sort(new Comparator<Map.Entry<String, String>>() {
             private int weight(Map.Entry<String, String> e) {
-                String n = e.getKey().toLowerCase(java.util.Locale.ROOT);
+                String n = e.getKey().toLowerCase(Locale.ROOT);
                 if (n.contains("eob") || n.contains("eop")) return 0;
                 if (n.contains("safenet")) return 1;
                 if (n.contains("opensc")) return 2;
@@ -411,8 +411,8 @@ public class MacTokenManager {
             @Override public int compare(Map.Entry<String, String> a, Map.Entry<String, String> b) {
                 int aw = weight(a), bw = weight(b);
                 if (aw != bw) return Integer.compare(aw, bw);
-                return a.getKey().toLowerCase(java.util.Locale.ROOT)
-                    .compareTo(b.getKey().toLowerCase(java.util.Locale.ROOT));
+                return a.getKey().toLowerCase(Locale.ROOT)
+                    .compareTo(b.getKey().toLowerCase(Locale.ROOT));
             }
         });
         for (Map.Entry<String, String> e : ordered) {
@@ -424,7 +424,7 @@ public class MacTokenManager {
             });
             try {
                 BTSignatureCertificate cert = exec.submit(() -> attemptCertificateLoad(path, friendly, pin, wantedThumbprint))
-                    .get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+                    .get(PKCS11_DRIVER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                 if (cert != null) {
                     lastSuccessfulDriverPath = path;
                     lastSuccessfulDriverFriendly = friendly;
@@ -965,7 +965,7 @@ public class MacTokenManager {
                             .filter(en -> en.getValue().equals(knownEntry.libraryPath))
                             .map(Map.Entry::getKey).findFirst().orElse(knownEntry.libraryPath);
                         directCert = exec.submit(() -> attemptCertificateLoad(knownEntry.libraryPath, driverFriendly, pinLease.pin(), thumbprint))
-                            .get(PKCS11_DRIVER_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+                            .get(PKCS11_DRIVER_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                     } catch (Exception directEx) {
                         // A wrong PIN is not handed to the full scan, which would try it again.
                         if (isWrongPin(directEx)) throw directEx.getCause() instanceof Exception ? (Exception) directEx.getCause() : directEx;
@@ -993,7 +993,7 @@ public class MacTokenManager {
                 // /eOPCZE/ are left out of the scan. Remembered eOPCZE paths are cleared so steps
                 // 1 and 2 of the scan do not try them either.
                 if (ctkCert != null) {
-                    scanDrivers = new java.util.LinkedHashMap<>(drivers);
+                    scanDrivers = new LinkedHashMap<>(drivers);
                     scanDrivers.entrySet().removeIf(e -> e.getValue().contains("/eOPCZE/"));
                     // Also drop remembered eOPCZE driver paths so they are not tried first.
                     if (lastSuccessfulDriverPath != null && lastSuccessfulDriverPath.contains("/eOPCZE/")) {
@@ -1045,10 +1045,10 @@ public class MacTokenManager {
                     if (!thumbprint.equalsIgnoreCase(certThumbprint)) {
                         Debug.println("getCertificateWithFreshSession: Certificate thumbprint mismatch. Expected: " + thumbprint + ", Got: " + certThumbprint);
                         try {
-                            javax.swing.JOptionPane.showMessageDialog(null,
+                            JOptionPane.showMessageDialog(null,
                                 getLocalizedText(LocalizationKeys.THUMBPRINT_MISMATCH_BODY),
                                 getLocalizedText(LocalizationKeys.THUMBPRINT_MISMATCH_TITLE),
-                                javax.swing.JOptionPane.WARNING_MESSAGE);
+                                JOptionPane.WARNING_MESSAGE);
                         } catch (Exception dialogEx) {
                             logDebug("Thumbprint mismatch dialog failed: " + dialogEx.getMessage());
                         }
@@ -1419,14 +1419,14 @@ public class MacTokenManager {
     // === KEYCHAIN FALLBACK (macOS CryptoTokenKit / system certificate store) ===
     private static BTSignatureCertificate tryKeychainStore() {
         try {
-            java.security.KeyStore ks = java.security.KeyStore.getInstance("KeychainStore");
+            KeyStore ks = KeyStore.getInstance("KeychainStore");
             ks.load(null, null);
             Enumeration<String> aliases = ks.aliases();
             List<BTSignatureCertificate> candidates = new ArrayList<>();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
                 if (!ks.isKeyEntry(alias)) continue;
-                java.security.cert.Certificate c = ks.getCertificate(alias);
+                Certificate c = ks.getCertificate(alias);
                 if (!(c instanceof X509Certificate)) continue;
                 X509Certificate x509 = (X509Certificate) c;
 
@@ -1466,12 +1466,12 @@ public class MacTokenManager {
                 maybeOfferPostSignumTrustInstall(x509);
 
                 Certificate[] chain = ks.getCertificateChain(alias);
-                java.security.cert.X509Certificate[] x509Chain = null;
+                X509Certificate[] x509Chain = null;
                 if (chain != null) {
-                    x509Chain = java.util.Arrays.stream(chain)
-                            .filter(cert -> cert instanceof java.security.cert.X509Certificate)
-                            .map(cert -> (java.security.cert.X509Certificate) cert)
-                            .toArray(java.security.cert.X509Certificate[]::new);
+                    x509Chain = Arrays.stream(chain)
+                            .filter(cert -> cert instanceof X509Certificate)
+                            .map(cert -> (X509Certificate) cert)
+                            .toArray(X509Certificate[]::new);
                 }
 
                 BTSignatureCertificate result = new BTSignatureCertificate(x509, key, x509Chain);
@@ -1524,7 +1524,7 @@ public class MacTokenManager {
 
             List<BTSignatureCertificate> candidates = new ArrayList<>();
             for (MacCtkBridge.CtkIdentity id : ids) {
-                java.security.cert.X509Certificate x509 = id.certificate;
+                X509Certificate x509 = id.certificate;
 
                 try { x509.checkValidity(); }
                 catch (Exception expired) {
@@ -1547,7 +1547,7 @@ public class MacTokenManager {
                 }
 
                 logInfo("tryMacCtk: candidate cert " + x509.getSubjectDN() + " (tokenId=" + id.tokenId + ")");
-                java.security.cert.X509Certificate[] chain = new java.security.cert.X509Certificate[] { x509 };
+                X509Certificate[] chain = new X509Certificate[] { x509 };
                 // The private key is null because signing goes through the attached CTK identity,
                 // not a Java key.
                 BTSignatureCertificate result = new BTSignatureCertificate(x509, null, chain);
@@ -1577,7 +1577,7 @@ public class MacTokenManager {
     }
 
     /** Detects Apple developer certificates, which are not used for document signing. */
-    private static boolean isAppleDeveloperCert(java.security.cert.X509Certificate cert, String alias) {
+    private static boolean isAppleDeveloperCert(X509Certificate cert, String alias) {
         // Alias and subject are lowercased with the default locale. The issuer check is
         // case-sensitive.
         String aliasLc = alias != null ? alias.toLowerCase() : "";
@@ -1608,7 +1608,7 @@ public class MacTokenManager {
     // Offer the PostSignum root install at most once per session
     private static volatile boolean postSignumPrompted = false;
 
-    private static void maybeOfferPostSignumTrustInstall(java.security.cert.X509Certificate cert) {
+    private static void maybeOfferPostSignumTrustInstall(X509Certificate cert) {
         // The flag is set before the prompt is queued, so two threads might both pass this check,
         // but one session normally prompts once.
         if (postSignumPrompted) return;
@@ -1722,8 +1722,8 @@ public class MacTokenManager {
                 return true;
             }
             Object[] options = {"Použít", "Zrušit"};
-            int answer = javax.swing.JOptionPane.showOptionDialog(null, msg, "Certifikát není EAR",
-                javax.swing.JOptionPane.YES_NO_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE,
+            int answer = JOptionPane.showOptionDialog(null, msg, "Certifikát není EAR",
+                JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
                 null, options, options[1]);
             // Closing the dialog returns -1, which counts as a refusal like "Zrušit".
             return answer == JOptionPane.YES_OPTION;
@@ -2365,7 +2365,7 @@ public class MacTokenManager {
                     if (fileCmd.exists()) {
                         ProcessBuilder pb = new ProcessBuilder("/usr/bin/file", path);
                         Process proc = pb.start();
-                        proc.waitFor(4, java.util.concurrent.TimeUnit.SECONDS);
+                        proc.waitFor(4, TimeUnit.SECONDS);
                         String desc = readStream(proc.getInputStream()).trim();
                         logDebug("  Arch: " + desc);
                     }
@@ -2854,7 +2854,7 @@ public class MacTokenManager {
         html.append("<html><body style='font-family: Arial, Helvetica, sans-serif;'>");
 
         // Get current locale language
-        String language = java.util.Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
         // Localized introduction
         switch (language) {
@@ -2948,8 +2948,8 @@ public class MacTokenManager {
     public static void main(String[] args) {
         try {
             System.out.println("=== Mac Credential Manager - Improved Version ===");
-            System.out.println("Current locale: " + java.util.Locale.getDefault());
-            System.out.println("Language: " + java.util.Locale.getDefault().getLanguage());
+            System.out.println("Current locale: " + Locale.getDefault());
+            System.out.println("Language: " + Locale.getDefault().getLanguage());
             System.out.println();
 
             // Test localization system

@@ -364,7 +364,7 @@ public class Main {
 				Debug.println("toEmbeddTimeStamp value: " + toEmbeddTimeStamp);
 
 				// Declare finalOutputPath in the outer scope
-				java.nio.file.Path finalOutputPath;
+				Path finalOutputPath;
 
 				// Set to true only when a timestamp was applied, so emitSignatureReport
 				// can report the correct hasQualifiedTimestamp value.
@@ -508,7 +508,7 @@ public class Main {
 			float height = rect.getFloat("height");
 
 			// Create the rectangle of the image to remove
-			java.awt.geom.Rectangle2D.Float rectToRemove = new java.awt.geom.Rectangle2D.Float(x, y, width, height);
+			Rectangle2D.Float rectToRemove = new Rectangle2D.Float(x, y, width, height);
 
 			RemoveImagesFromPDF.removeImageById(convertedFile, tempRemovedImage.toFile(), page, imageId, rectToRemove);
            
@@ -628,7 +628,7 @@ public class Main {
 	 *   - replace reserved chars {@code < > : " / \ | ? *} with underscore
 	 *   - never return an empty name (would write to the bare directory)
 	 */
-	private static java.nio.file.Path safeResolve(java.nio.file.Path base, String rawName) {
+	private static Path safeResolve(Path base, String rawName) {
 		if (rawName == null || rawName.isEmpty()) {
 			throw new IllegalArgumentException("Filename cannot be null/empty");
 		}

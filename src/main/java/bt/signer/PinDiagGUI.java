@@ -320,8 +320,8 @@ public class PinDiagGUI {
                         if (ks.isCertificateEntry(alias) || ks.isKeyEntry(alias)) {
                             java.security.cert.Certificate c = ks.getCertificate(alias);
                             // Entries whose certificate is not X.509 are counted in neither total.
-                            if (c instanceof java.security.cert.X509Certificate) {
-                                java.security.cert.X509Certificate x = (java.security.cert.X509Certificate) c;
+                            if (c instanceof X509Certificate) {
+                                X509Certificate x = (X509Certificate) c;
                                 boolean hasKey = ks.isKeyEntry(alias);
                                 keychainCount++;
                                 if (hasKey) withKeyCount++;
