@@ -1035,7 +1035,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
                     .getOrDefault(languageCode, localizationMap.get("en"));
             
             // Text content preparation
-            StringBuilder textSignature = new StringBuilder();
             // Null or empty inputs are dropped, so the lines shift up with no blank gaps. Example:
             // a null location makes reason the second line.
             List<String> lines = new ArrayList<>();
@@ -1424,7 +1423,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
         
         // Nastavení vstupních souborů
         File inFile = new File("input.pdf");
-        String inPath = inFile.getName();
         File outputDir = inFile.getParentFile();
 
         // Nastavení pozice podpisu
